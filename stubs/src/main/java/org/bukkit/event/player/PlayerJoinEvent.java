@@ -1,0 +1,14 @@
+/* Stand-in for the Bukkit server API, written for this project: only the members the plugin and the stand-in server call. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Fired when a player joins the server.
+ */
+public class PlayerJoinEvent extends PlayerEvent {
+    
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}
