@@ -46,8 +46,7 @@ public class PlayerDataSync {
         }
         
         UUID uuid = player.getUniqueId();
-        ItemStack[] inventoryContents = player.getInventory().getContents();
-        byte[] inventoryData = serializeInventory(inventoryContents);
+        byte[] inventoryData = serializeInventory(player.getInventory().getContents());
         byte[] enderchestData = serializeInventory(player.getEnderChest().getContents());
         
         // Upsert: parameters 4 and 5 repeat 2 and 3 because the UPDATE clause has its own
